@@ -1,0 +1,8 @@
+// Stand-in for Capacitor's annotation of the same name: marks a method the page may call.
+package com.getcapacitor;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PluginMethod {}
