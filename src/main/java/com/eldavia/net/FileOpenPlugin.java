@@ -65,8 +65,9 @@ public class FileOpenPlugin extends Plugin {
     @PluginMethod
     public void hasPending(PluginCall call) {
         JSObject r = new JSObject();
-        // Only text and route count as pending here.
-        r.put("has", MainActivity.pendingText != null || MainActivity.pendingRoute != null);
+        // Text, a shared image and a route count as pending.
+        r.put("has", MainActivity.pendingText != null || MainActivity.pendingImagePath != null
+            || MainActivity.pendingRoute != null);
         call.resolve(r);
     }
 }
