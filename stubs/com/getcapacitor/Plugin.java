@@ -17,7 +17,7 @@ import java.util.Set;
 public class Plugin {
 
     private Bridge bridge;
-    /** Aliases the user has answered; one still not held after an answer was refused. */
+    /** Aliases whose request was answered: one not held after its answer is DENIED, else PROMPT. */
     private final Set<String> answered = new HashSet<>();
     private PluginCall permissionCall;
     private String permissionAlias;

@@ -33,6 +33,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -80,7 +81,9 @@ public class PluginsTest {
         JSObject r = call("FileIO", "save", "fileName", "名片.txt", "text", "人脉").getResolved();
         assertEquals("true|下载/人脉/名片.txt|6|null|", fields(r, "ok", "path", "bytes", "fallback"));
         assertEquals("人脉", Files.readString(new File(media, "Download/人脉/名片.txt").toPath()));
-        assertEquals("人脉", new String(activity.getContentResolver().openInputStream(Uri.parse(r.optString("uri"))).readAllBytes(), "UTF-8"));
+        try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(r.optString("uri")))) {
+            assertEquals("人脉", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test
