@@ -31,10 +31,6 @@ public class JSObject extends JSONObject {
         return put(key, (Object) value);
     }
 
-    public JSObject put(String key, String value) {
-        return put(key, (Object) value);
-    }
-
     public String getString(String key, String defaultValue) {
         return isNull(key) ? defaultValue : optString(key);
     }

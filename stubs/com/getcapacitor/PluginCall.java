@@ -28,11 +28,6 @@ public class PluginCall {
         rejected = message;
     }
 
-    /** For the page's side: whether the call was resolved or rejected yet. */
-    public boolean isSettled() {
-        return resolved != null || rejected != null;
-    }
-
     /** For the page's side: what the call resolved, or null. */
     public JSObject getResolved() {
         return resolved;

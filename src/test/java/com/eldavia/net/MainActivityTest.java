@@ -53,9 +53,14 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(sender, name));
     }
 
+    static String fields(JSObject r, String... keys) {
+        StringBuilder b = new StringBuilder();
+        for (String key : keys) b.append(r.opt(key)).append('|');
+        return b.toString();
+    }
+
     private static String consumed(Bridge bridge) {
-        JSObject r = call(bridge, "FileOpen", "consume");
-        return r.optString("text") + "|" + r.optString("name") + "|" + r.optString("kind") + "|" + r.optString("route");
+        return fields(call(bridge, "FileOpen", "consume"), "text", "name", "kind", "route");
     }
 
     @Test
@@ -67,7 +72,7 @@ public class MainActivityTest {
         bridge = launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "张三 138"))
             .get().getBridge();
         assertEquals(List.of("rm:fileopen window {}"), bridge.getEvents());
-        assertEquals("张三 138|分享的文字|text|", consumed(bridge));
+        assertEquals("张三 138|分享的文字|text||", consumed(bridge));
     }
 
     @Test
@@ -77,10 +82,10 @@ public class MainActivityTest {
             ActivityController<MainActivity> running = launch(new Intent("com.eldavia.net.action." + c[0]));
             Bridge bridge = running.get().getBridge();
             assertEquals(1, bridge.getEvents().size());
-            assertEquals("留着|||" + c[1], consumed(bridge));
+            assertEquals("留着|||" + c[1] + "|", consumed(bridge));
             running.newIntent(new Intent("com.eldavia.net.action." + c[0]));
             assertEquals(2, bridge.getEvents().size());
-            assertEquals("|||" + c[1], consumed(bridge));
+            assertEquals("|||" + c[1] + "|", consumed(bridge));
         }
     }
 
@@ -90,7 +95,7 @@ public class MainActivityTest {
         Files.write(card.toPath(), "\uFEFF李四 13900000000".getBytes("UTF-8"));
         Bridge bridge = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(card), "text/plain")).get().getBridge();
         assertEquals(1, bridge.getEvents().size());
-        assertEquals("李四 13900000000|名片.txt|file|", consumed(bridge));
+        assertEquals("李四 13900000000|名片.txt|file||", consumed(bridge));
 
         bridge = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(tmp.newFile("空.txt")), "text/plain"))
             .get().getBridge();
@@ -108,13 +113,13 @@ public class MainActivityTest {
         File copy = new File(r.optString("imagePath"));
         assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared"), copy.getParentFile());
         assertArrayEquals(png, Files.readAllBytes(copy.toPath()));
-        assertEquals("分享的图片|image", r.optString("name") + "|" + r.optString("kind"));
+        assertEquals("分享的图片|image|", fields(r, "name", "kind"));
     }
 
     @Test
     public void sharedStreamThatIsNoImageIsReadAsFile() throws Exception {
         Bridge bridge = launch(share("notes.txt", "王五".getBytes("UTF-8"), "text/plain")).get().getBridge();
-        assertEquals("王五|notes.txt|file|", consumed(bridge));
+        assertEquals("王五|notes.txt|file||", consumed(bridge));
     }
 
     @Test
@@ -124,8 +129,7 @@ public class MainActivityTest {
         running.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "赵六"));
         Bridge bridge = running.get().getBridge();
         JSObject first = call(bridge, "FileOpen", "consume");
-        assertEquals("赵六|分享的文字|text|add", first.optString("text") + "|" + first.optString("name") + "|"
-            + first.optString("kind") + "|" + first.optString("route"));
+        assertEquals("赵六|分享的文字|text|add|", fields(first, "text", "name", "kind", "route"));
         assertFalse(first.optString("imagePath").isEmpty());
         assertEquals("{\"text\":\"\",\"name\":\"\",\"kind\":\"\",\"imagePath\":\"\",\"route\":\"\"}",
             call(bridge, "FileOpen", "consume").toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.eldavia.net.MainActivityTest.fields;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,12 +55,6 @@ public class PluginsTest {
         JSObject options = new JSObject();
         for (int i = 0; i < keysAndValues.length; i += 2) options.put(keysAndValues[i], keysAndValues[i + 1]);
         return activity.getBridge().callPluginMethod(plugin, method, options);
-    }
-
-    private static String fields(JSObject r, String... keys) {
-        StringBuilder b = new StringBuilder();
-        for (String key : keys) b.append(r.opt(key)).append('|');
-        return b.toString();
     }
 
     private void answer(String permission, boolean grant) {
