@@ -80,8 +80,13 @@ public class Bridge {
         return plugins.indexOf(plugin);
     }
 
+    /** An activity result goes only to the plugin whose annotation lists its request code. */
     void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (Plugin plugin : plugins) plugin.handleOnActivityResult(requestCode, resultCode, data);
+        for (Plugin plugin : plugins) {
+            for (int code : plugin.getClass().getAnnotation(CapacitorPlugin.class).requestCodes()) {
+                if (code == requestCode) plugin.handleOnActivityResult(requestCode, resultCode, data);
+            }
+        }
     }
 
     void onRequestPermissionsResult(int requestCode) {

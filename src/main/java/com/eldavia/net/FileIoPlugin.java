@@ -34,14 +34,14 @@ import java.nio.charset.StandardCharsets;
  *   - 仍然失败则降级到 App 外部私有目录
  * - pick：调用系统「打开文档」选择器，让用户自己选文件
  */
-@CapacitorPlugin(name = "FileIO")
+@CapacitorPlugin(name = "FileIO", requestCodes = { FileIoPlugin.REQ_PICK })
 public class FileIoPlugin extends Plugin {
 
     /**
      * This code only has to differ from the other request codes this activity handles. Results
      * with any other code are ignored below.
      */
-    private static final int REQ_PICK = 31281;
+    static final int REQ_PICK = 31281;
     /**
      * Only one pick is tracked at a time; a new pick call replaces the stored call.
      */
@@ -70,9 +70,7 @@ public class FileIoPlugin extends Plugin {
                 if (uri != null) {
                     OutputStream out = getContext().getContentResolver().openOutputStream(uri);
                     if (out != null) {
-                        out.write(bytes);
-                        out.flush();
-                        out.close();
+                        try { out.write(bytes); out.flush(); } finally { out.close(); }
                         ret.put("ok", true);
                         ret.put("path", "下载/人脉/" + fileName);
                         ret.put("uri", uri.toString());
@@ -97,9 +95,7 @@ public class FileIoPlugin extends Plugin {
             // moves save on to the next fallback.
             File target = resolveInDir(dir, fileName);
             FileOutputStream fos = new FileOutputStream(target);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try { fos.write(bytes); fos.flush(); } finally { fos.close(); }
             ret.put("ok", true);
             ret.put("path", "下载/人脉/" + fileName);
             ret.put("uri", Uri.fromFile(target).toString());
@@ -120,9 +116,7 @@ public class FileIoPlugin extends Plugin {
             if (!dir.exists()) dir.mkdirs();
             File target = resolveInDir(dir, fileName);
             FileOutputStream fos = new FileOutputStream(target);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try { fos.write(bytes); fos.flush(); } finally { fos.close(); }
             ret.put("ok", true);
             ret.put("path", target.getAbsolutePath());
             ret.put("uri", Uri.fromFile(target).toString());
@@ -183,8 +177,7 @@ public class FileIoPlugin extends Plugin {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
-            while ((n = in.read(buf)) > 0) baos.write(buf, 0, n);
-            in.close();
+            try { while ((n = in.read(buf)) > 0) baos.write(buf, 0, n); } finally { in.close(); }
             byte[] bytes = baos.toByteArray();
 
             ret.put("ok", true);

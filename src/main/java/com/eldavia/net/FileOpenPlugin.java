@@ -42,24 +42,27 @@ public class FileOpenPlugin extends Plugin {
 
     @PluginMethod
     public void consume(PluginCall call) {
-        // snapshot + clear：所有槽一并消费（文本、名称、类型、图片路径、路由）
-        String text = MainActivity.pendingText;
-        String name = MainActivity.pendingName;
-        MainActivity.pendingText = null;
-        MainActivity.pendingName = null;
-        JSObject r = new JSObject();
-        // Missing slots come back as empty strings, never null, so JS can test every field the
-        // same way.
-        r.put("text", text != null ? text : "");
-        r.put("name", name != null ? name : "");
-        r.put("kind", MainActivity.pendingKind != null ? MainActivity.pendingKind : "");
-        MainActivity.pendingKind = null;
-        r.put("imagePath", MainActivity.pendingImagePath != null ? MainActivity.pendingImagePath : "");
-        MainActivity.pendingImagePath = null;
-        String route = MainActivity.pendingRoute;
-        MainActivity.pendingRoute = null;
-        r.put("route", route != null ? route : "");
-        call.resolve(r);
+        // MainActivity fills the slots under the same lock, so a new intent is never half read.
+        synchronized (MainActivity.class) {
+            // snapshot + clear：所有槽一并消费（文本、名称、类型、图片路径、路由）
+            String text = MainActivity.pendingText;
+            String name = MainActivity.pendingName;
+            MainActivity.pendingText = null;
+            MainActivity.pendingName = null;
+            JSObject r = new JSObject();
+            // Missing slots come back as empty strings, never null, so JS can test every field the
+            // same way.
+            r.put("text", text != null ? text : "");
+            r.put("name", name != null ? name : "");
+            r.put("kind", MainActivity.pendingKind != null ? MainActivity.pendingKind : "");
+            MainActivity.pendingKind = null;
+            r.put("imagePath", MainActivity.pendingImagePath != null ? MainActivity.pendingImagePath : "");
+            MainActivity.pendingImagePath = null;
+            String route = MainActivity.pendingRoute;
+            MainActivity.pendingRoute = null;
+            r.put("route", route != null ? route : "");
+            call.resolve(r);
+        }
     }
 
     @PluginMethod

@@ -32,18 +32,19 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(Contacts2Plugin.class);
 
         super.onCreate(savedInstanceState);
-        handleIntent(getIntent(), savedInstanceState);
+        synchronized (MainActivity.class) { handleIntent(getIntent(), savedInstanceState); }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // An intent arriving while running overwrites any slot JS has not consumed yet.
-        handleIntent(intent, null);
+        synchronized (MainActivity.class) { handleIntent(intent, null); }
     }
 
     private void handleIntent(Intent intent, Bundle savedInstanceState) {
-        if (intent == null) return;
+        // A recreated activity (saved state present) already handled this intent.
+        if (intent == null || savedInstanceState != null) return;
         // 路由型 action：直跳某页面，不读文件
         String act = intent.getAction();
         // Route actions set only pendingRoute and return before any reading, so other pending
