@@ -46,27 +46,26 @@ public class MainActivity extends BridgeActivity {
         // A recreated activity (saved state present) already handled this intent.
         if (intent == null || savedInstanceState != null) return;
         // 路由型 action：直跳某页面，不读文件
-        String act = intent.getAction();
+        String action = intent.getAction();
         // Route actions set only pendingRoute and return before any reading, so other pending
         // slots keep their values.
-        if (act != null) {
-            if ("com.eldavia.net.action.ADD".equals(act)) {
+        if (action != null) {
+            if ("com.eldavia.net.action.ADD".equals(action)) {
                 pendingRoute = "add";
                 try { FileOpenPlugin.notifyIncoming(); } catch (Throwable ignored) {}
                 return;
             }
-            if ("com.eldavia.net.action.SCAN".equals(act)) {
+            if ("com.eldavia.net.action.SCAN".equals(action)) {
                 pendingRoute = "scan";
                 try { FileOpenPlugin.notifyIncoming(); } catch (Throwable ignored) {}
                 return;
             }
-            if ("com.eldavia.net.action.TODAY".equals(act)) {
+            if ("com.eldavia.net.action.TODAY".equals(action)) {
                 pendingRoute = "today";
                 try { FileOpenPlugin.notifyIncoming(); } catch (Throwable ignored) {}
                 return;
             }
         }
-        String action = intent.getAction();
         Uri uri = null;
         // VIEW carries the file in its data; SEND may carry text, a stream, or both.
         if (Intent.ACTION_VIEW.equals(action)) {
@@ -77,16 +76,15 @@ public class MainActivity extends BridgeActivity {
             // 图片分享
             Parcelable imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri instanceof Uri) {
-                Uri iu = (Uri) imageUri;
                 // Kept as uri so a non-image stream can still be read as a text file below when
                 // there is no text extra.
-                uri = iu;
+                uri = (Uri) imageUri;
                 String mime = null;
-                try { mime = getContentResolver().getType(iu); } catch (Exception ignored) {}
+                try { mime = getContentResolver().getType(uri); } catch (Exception ignored) {}
                 // A null type, from an unknown stream or a failed lookup, skips the copy and falls
                 // through to text handling.
                 if (mime != null && mime.startsWith("image/")) {
-                    String localPath = copyToCache(iu);
+                    String localPath = copyToCache(uri);
                     if (localPath != null) {
                         pendingImagePath = localPath;
                         pendingName = "分享的图片";
