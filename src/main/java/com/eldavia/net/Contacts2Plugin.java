@@ -21,10 +21,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -86,8 +84,7 @@ public class Contacts2Plugin extends Plugin {
         JSObject stats = new JSObject();
 
         // 先诊断：ContactsContract.Contacts 表里有多少联系人
-        int contactsRowCount = countContacts(cr);
-        stats.put("contactRows", contactsRowCount);
+        stats.put("contactRows", countContacts(cr));
 
         // 1) 主查询：Phone.CONTENT_URI，只取最基础的 3 列
         int phoneRows = 0;
@@ -225,8 +222,7 @@ public class Contacts2Plugin extends Plugin {
 
         // 组装最终结果
         JSArray arr = new JSArray();
-        List<JSObject> values = new ArrayList<>(map.values());
-        for (JSObject item : values) {
+        for (JSObject item : map.values()) {
             String name = item.getString("name", "");
             String phone = item.getString("phone", "");
             // Entries with both name and phone blank are dropped. Because of this, count can be
@@ -280,10 +276,10 @@ public class Contacts2Plugin extends Plugin {
             // 5) 设备上的账户类型
             StringBuilder accountTypes = new StringBuilder();
             try {
-                android.accounts.AccountManager am = android.accounts.AccountManager.get(ctx);
-                android.accounts.Account[] accounts = am.getAccounts();
-                java.util.LinkedHashSet<String> set = new java.util.LinkedHashSet<String>();
-                for (android.accounts.Account a : accounts) set.add(a.type);
+                AccountManager am = AccountManager.get(ctx);
+                Account[] accounts = am.getAccounts();
+                LinkedHashSet<String> set = new LinkedHashSet<>();
+                for (Account a : accounts) set.add(a.type);
                 for (String t : set) {
                     if (accountTypes.length() > 0) accountTypes.append(",");
                     accountTypes.append(t);
@@ -295,7 +291,7 @@ public class Contacts2Plugin extends Plugin {
             int simRows = -2;
             Cursor cur = null;
             try {
-                cur = cr.query(android.net.Uri.parse("content://icc/adn"), null, null, null, null);
+                cur = cr.query(Uri.parse("content://icc/adn"), null, null, null, null);
                 simRows = cur != null ? cur.getCount() : -1;
             } catch (Exception ex) {
                 simRows = -2;
