@@ -125,10 +125,10 @@ public class FileIoPlugin extends Plugin {
             ret.put("fallback", true);
             call.resolve(ret);
             return;
-        } catch (Throwable ignore) {
+        } catch (Throwable t) {
             // 所有方案都失败了，把错误放进返回值里
             ret.put("ok", false);
-            ret.put("error", String.valueOf(ignore));
+            ret.put("error", String.valueOf(t));
             call.resolve(ret);
         }
     }
